@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
      */
     int imageViewId = 11, progressBarId = 12;
 
-    ArrayList<Wallpaper> wallpapers = new ArrayList<>();
+    ArrayList<WallpaperHelper> wallpapers = new ArrayList<>();
 
     /**
      * pos is a child index in linear_layout, so each insert shifts every later card down by one.
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
             for (int temp = 0; temp < images.getLength(); temp++) {
                 Node nNode = images.item(temp);
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-                    Wallpaper wallpaper = new Wallpaper(context);
+                    WallpaperHelper wallpaper = new WallpaperHelper(context);
                     Element eElement = (Element) nNode;
 
                     // The "" + prefix turns a null value into the text "null" instead of leaving
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg) {
             for (int i = 0; i < wallpapers.size(); i++) {
-                Wallpaper wallpaper = wallpapers.get(i);
+                WallpaperHelper wallpaper = wallpapers.get(i);
                 // Wait for the wallpaper's images before showing it
                 if (!wallpaper.hasImage() && !wallpaper.hasIcon()) {
                     do {

@@ -17,6 +17,6 @@ class MainPermissionListener extends PermissionHandler {
 
     @Override
     public void onGranted() {
-        activity.new WallpaperTask(position).execute();
+        activity.new DownloadTask(position).execute();
     }
 }

@@ -63,11 +63,11 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.a(R.id.settings, new WallpaperSettingsFragment());
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.settings, new WallpaperSettingsFragment());
+        fragmentTransaction.commit();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -76,27 +76,27 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.preferences, rootKey);
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(f()));
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getContext()));
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.apply();
             SwitchPreference dailyWallpaperSwitch = findPreference("daily_wallpaper_switch");
             if (dailyWallpaperSwitch != null) {
                 dailyWallpaperSwitch.setOnPreferenceChangeListener((Preference preference, Object newValue) -> {
                     boolean isSet = (boolean) newValue;
-                    ((SwitchPreference) preference).e(isSet);
+                    ((SwitchPreference) preference).setChecked(isSet);
                     setDailyWallpaperAlarm(isSet);
                     return true;
                 });
             }
             Preference importSettingsPref = Objects.requireNonNull(findPreference("import_settings"));
             importSettingsPref.setOnPreferenceClickListener(preference -> {
-                com.nabinbhandari.android.permissions.Permissions.check(m(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                com.nabinbhandari.android.permissions.Permissions.check(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         "Storage Permission is needed to import Settings", new SettingsFirstPermissionListener(this));
                 return true;
             });
             Preference exportSettingsPref = Objects.requireNonNull(findPreference("export_settings"));
             exportSettingsPref.setOnPreferenceClickListener(preference -> {
-                com.nabinbhandari.android.permissions.Permissions.check(m(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                com.nabinbhandari.android.permissions.Permissions.check(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         "Storage Permission is needed to save Settings", new SettingsSecondPermissionListener(this));
                 return true;
             });
@@ -104,7 +104,7 @@ public class SettingsActivity extends AppCompatActivity {
             timePreference.setOnPreferenceClickListener(preference -> {
                 int hour = sharedPref.getInt("dailyWallpaperHour", 7);
                 int min = sharedPref.getInt("dailyWallpaperMin", 15);
-                TimePickerDialog mTimePicker = new TimePickerDialog(m(), R.style.Theme_AppCompat_Light_Dialog_Alert,
+                TimePickerDialog mTimePicker = new TimePickerDialog(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert,
                         (TimePicker timePicker, int selectedHour, int selectedMinute) -> {
                             editor.putInt("dailyWallpaperHour", selectedHour);
                             editor.putInt("dailyWallpaperMin", selectedMinute);
@@ -117,27 +117,27 @@ public class SettingsActivity extends AppCompatActivity {
             });
             CheckBoxPreference lockWallpaperPref = findPreference("lock_wallpaper");
             if (lockWallpaperPref != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                lockWallpaperPref.d(false);
+                lockWallpaperPref.setEnabled(false);
             }
             CheckBoxPreference saveWallpaperPref = findPreference("daily_wallpaper_save");
             if (saveWallpaperPref != null) {
-                if (saveWallpaperPref.Q()) {
-                    com.nabinbhandari.android.permissions.Permissions.check(m(), Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                if (saveWallpaperPref.isChecked()) {
+                    com.nabinbhandari.android.permissions.Permissions.check(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             "Storage Permission is needed to save Wallpaper", new com.nabinbhandari.android.permissions.PermissionHandler() {
                                 @Override
                                 public void onGranted() {
-                                    saveWallpaperPref.e(true);
+                                    saveWallpaperPref.setChecked(true);
                                 }
 
                                 @Override
                                 public void onDenied(Context context, ArrayList<String> arrayList) {
-                                    saveWallpaperPref.e(false);
+                                    saveWallpaperPref.setChecked(false);
                                     super.onDenied(context, arrayList);
                                 }
 
                                 @Override
                                 public boolean onBlocked(Context context, ArrayList<String> arrayList) {
-                                    saveWallpaperPref.e(false);
+                                    saveWallpaperPref.setChecked(false);
                                     return super.onBlocked(context, arrayList);
                                 }
                             });
@@ -146,28 +146,28 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((boolean) newValue) {
-                            com.nabinbhandari.android.permissions.Permissions.check(m(), Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            com.nabinbhandari.android.permissions.Permissions.check(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     "Storage Permission is needed to save Wallpaper", new com.nabinbhandari.android.permissions.PermissionHandler() {
                                         @Override
                                         public void onGranted() {
-                                            saveWallpaperPref.e(true);
+                                            saveWallpaperPref.setChecked(true);
                                         }
 
                                         @Override
                                         public void onDenied(Context context, ArrayList<String> arrayList) {
-                                            saveWallpaperPref.e(false);
+                                            saveWallpaperPref.setChecked(false);
                                             super.onDenied(context, arrayList);
                                         }
 
                                         @Override
                                         public boolean onBlocked(Context context, ArrayList<String> arrayList) {
-                                            saveWallpaperPref.e(false);
+                                            saveWallpaperPref.setChecked(false);
                                             return super.onBlocked(context, arrayList);
                                         }
                                     });
                             return false;
                         }
-                        saveWallpaperPref.e(false);
+                        saveWallpaperPref.setChecked(false);
                         return false;
                     }
                 });
@@ -176,7 +176,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (darkModeSwitch != null) {
                 darkModeSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
                     boolean isSet = (boolean) newValue;
-                    ((SwitchPreference) preference).e(isSet);
+                    ((SwitchPreference) preference).setChecked(isSet);
                     if (isSet) {
                         if (androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode() != androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES) {
                             androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES);
@@ -193,7 +193,7 @@ public class SettingsActivity extends AppCompatActivity {
             mailToDevPreference.setOnPreferenceClickListener(preference -> {
                 String ver = "1.1.1(6)";
                 String sub = "DAILY WALLPAPERS APP:\n";
-                File path = new File(Objects.requireNonNull(m()).getFilesDir(), "xml");
+                File path = new File(Objects.requireNonNull(getActivity()).getFilesDir(), "xml");
                 File file = new File(path, "settings.xml");
                 if (!path.exists()) {
                     if (path.mkdirs())
@@ -208,13 +208,13 @@ public class SettingsActivity extends AppCompatActivity {
                         "\nApp Ver:" + ver + "\n Please do not delete anything above this.";
                 emailIntent.putExtra(Intent.EXTRA_TEXT, text);
                 if (file.exists() && file.canRead()) {
-                    Uri uri = FileProvider.getUriForFile(m(), "garnedor.dailywallpapers.provider", file);
+                    Uri uri = FileProvider.getUriForFile(getActivity(), "garnedor.dailywallpapers.provider", file);
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
-                if (emailIntent.resolveActivity(Objects.requireNonNull(f()).getPackageManager()) != null)
+                if (emailIntent.resolveActivity(Objects.requireNonNull(getContext()).getPackageManager()) != null)
                     startActivity(emailIntent);
                 else
-                    Toast.makeText(m(), "Unknown Error Occurred!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unknown Error Occurred!", Toast.LENGTH_SHORT).show();
                 return true;
             });
             Preference openAppSettings = Objects.requireNonNull(findPreference("app_settings_device"));
@@ -225,11 +225,11 @@ public class SettingsActivity extends AppCompatActivity {
             });
             Preference donatePref = Objects.requireNonNull(findPreference("donate"));
             donatePref.setOnPreferenceClickListener(preference -> {
-                startActivity(new Intent(f(), DonateActivity.class));
+                startActivity(new Intent(getContext(), DonateActivity.class));
                 return true;
             });
             Preference appVersionPref = Objects.requireNonNull(findPreference("app_version"));
-            appVersionPref.a("1.1.1");
+            appVersionPref.setSummary("1.1.1");
         }
 
         final void launchExportPicker() {
@@ -251,11 +251,11 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         private void setDailyWallpaperAlarm(boolean isAlarm) {
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(f()));
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getContext()));
             Intent alarmIntent;
-            AlarmManager manager = (AlarmManager) Objects.requireNonNull(f().getApplicationContext()).getSystemService(Context.ALARM_SERVICE);
-            alarmIntent = new Intent(f().getApplicationContext(), AlarmReceiverWallpaper.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(f().getApplicationContext(), 0, alarmIntent, 0);
+            AlarmManager manager = (AlarmManager) Objects.requireNonNull(getContext().getApplicationContext()).getSystemService(Context.ALARM_SERVICE);
+            alarmIntent = new Intent(getContext().getApplicationContext(), AlarmReceiverWallpaper.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext().getApplicationContext(), 0, alarmIntent, 0);
             if (isAlarm) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
@@ -271,22 +271,22 @@ public class SettingsActivity extends AppCompatActivity {
                         manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                     }
                 }
-                f().getPackageManager().setComponentEnabledSetting(new ComponentName(f().
+                getContext().getPackageManager().setComponentEnabledSetting(new ComponentName(getContext().
                         getApplicationContext(), DeviceBootReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                Toast.makeText(f(), "Change Wallpaper Daily at: " + calendar.getTime(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Change Wallpaper Daily at: " + calendar.getTime(), Toast.LENGTH_SHORT).show();
             } else {
-                PendingIntent checkIntent = PendingIntent.getBroadcast(f(), 0, alarmIntent, 0);
+                PendingIntent checkIntent = PendingIntent.getBroadcast(getContext(), 0, alarmIntent, 0);
                 if (checkIntent != null) {
                     if (manager != null) {
                         manager.cancel(pendingIntent);
-                        Toast.makeText(f(), "Daily Wallpapers disabled", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Daily Wallpapers disabled", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
         }
 
         private void exportSettings(Uri uri) {
-            Context context = Objects.requireNonNull(f()).getApplicationContext();
+            Context context = Objects.requireNonNull(getContext()).getApplicationContext();
             Document dom;
             String FILE_TYPE = "garnedor.dailywallpapers";
             try {
@@ -335,9 +335,9 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         final void writeXmlToUri(Document dom, Uri uri) throws TransformerException {
-            Context applicationContext = Objects.requireNonNull(f()).getApplicationContext();
+            Context applicationContext = Objects.requireNonNull(getContext()).getApplicationContext();
             try {
-                ParcelFileDescriptor pfd = Objects.requireNonNull(f()).getContentResolver().
+                ParcelFileDescriptor pfd = Objects.requireNonNull(getContext()).getContentResolver().
                         openFileDescriptor(uri, "w");
                 FileOutputStream fileOutputStream = new FileOutputStream(
                         pfd.getFileDescriptor());
@@ -359,7 +359,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         private void importSettings(Uri uri) {
-            Context applicationContext = Objects.requireNonNull(f()).getApplicationContext();
+            Context applicationContext = Objects.requireNonNull(getContext()).getApplicationContext();
             try {
                 InputStream inputStream = applicationContext.getContentResolver().openInputStream(uri);
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -395,7 +395,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         private void restoreSetting(String name, String type, String value) {
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(f())).
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getContext())).
                     edit();
             switch (type) {
                 case "Boolean":

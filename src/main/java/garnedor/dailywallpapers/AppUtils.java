@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
-class AppHelper {
+class AppUtils {
 
     static void setNightMode(boolean mode) {
         // Skips the call when the mode already matches, since changing the default mode can
