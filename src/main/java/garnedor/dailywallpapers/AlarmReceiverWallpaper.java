@@ -181,7 +181,7 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                URL url = new URL("https://www.bing.com/HPImageArchive.aspx?format=xml&idx=0&n=1&mkt=en-US");
+                URL url = new URL(PreferenceManager.getDefaultSharedPreferences(this.context).getString("archive_url", "https://www.bing.com") + "/HPImageArchive.aspx?format=xml&idx=0&n=1&mkt=en-US");
                 // On any failure the method returns here, so the loop below never runs with images
                 // null.
                 Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(url.openStream()));
@@ -198,7 +198,7 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
                 Node item = this.images.item(i);
                 if (item.getNodeType() == 1) {
                     Element element = (Element) item;
-                    String wallpaperUrl = "https://www.bing.com" + AlarmReceiverWallpaper.getXmlValue("urlBase", element) + "_1920x1080.jpg";
+                    String wallpaperUrl = PreferenceManager.getDefaultSharedPreferences(this.context).getString("archive_url", "https://www.bing.com") + AlarmReceiverWallpaper.getXmlValue("urlBase", element) + "_1920x1080.jpg";
                     String wallpaperName = String.valueOf(AlarmReceiverWallpaper.getXmlValue("copyright", element));
                     // Drop the copyright suffix from the description to get the file name
                     String desiredWallpaperName = wallpaperName.replace(wallpaperName.substring(wallpaperName.indexOf(" (\u00a9")), "") + ".jpg";
@@ -321,7 +321,7 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
                 Socket socket = new Socket();
                 // Succeeds only if the connect finishes within 2000 ms and the active network
                 // reports connected.
-                socket.connect(new InetSocketAddress("8.8.8.8", 53), 2000);
+                socket.connect(new InetSocketAddress(PreferenceManager.getDefaultSharedPreferences(context).getString("probe_host", "8.8.8.8"), PreferenceManager.getDefaultSharedPreferences(context).getInt("probe_port", 53)), 2000);
                 socket.close();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     internetAccess = true;

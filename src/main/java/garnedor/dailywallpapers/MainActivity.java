@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... arg) {
             try {
-                URL url = new URL("https://www.bing.com/HPImageArchive.aspx?format=xml&idx=-1&n=8");
+                URL url = new URL(prefs.getString("archive_url", "https://www.bing.com") + "/HPImageArchive.aspx?format=xml&idx=-1&n=8");
                 DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
                         fileName = "Bing Wallpaper" + System.currentTimeMillis() + ".jpg";
                     wallpaper.setFileName(fileName);
 
-                    wallpaper.setImageUrl("https://www.bing.com" + getXmlText("urlBase", eElement) + "_1920x1080.jpg");
+                    wallpaper.setImageUrl(prefs.getString("archive_url", "https://www.bing.com") + getXmlText("urlBase", eElement) + "_1920x1080.jpg");
 
                     // getElementsByTagName returns only elements, so temp always matches the list
                     // size and the insert never skips an index.

@@ -1,0 +1,69 @@
+package garnedor.dailywallpapers;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import archiveserver.ArchiveServer;
+
+/** Runs the app against the archive stand-in, the way a user starts it. */
+final class AppRun {
+
+    private AppRun() {
+    }
+
+    /** Starts the stand-in with its own catalogue and points the app's settings at it. */
+    static ArchiveServer startServer() throws Exception {
+        return startServer(Paths.get("stubs/server/catalogue.tsv"));
+    }
+
+    static ArchiveServer startServer(java.nio.file.Path catalogue) throws Exception {
+        ArchiveServer server = new ArchiveServer(catalogue);
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("archive_url", server.url()).putString("probe_host", "127.0.0.1")
+                .putInt("probe_port", Integer.parseInt(server.url().replaceAll(".*:", ""))).commit();
+        return server;
+    }
+
+    /** Starts the launcher activity that the manifest names. */
+    static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for at most a minute. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    /** True when every card in the list has its picture and no spinner left. */
+    static boolean picturesFilled(LinearLayout cards) {
+        int filled = 0;
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View card = cards.getChildAt(i);
+            if (card instanceof RelativeLayout && card.findViewById(12) == null) filled++;
+        }
+        return filled == 8;
+    }
+}
