@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
                     char[] inputBuffer = new char[fileInputStream.available()];
                     int result = inputStreamReader.read(inputBuffer);
                     Log.d(tag, "result: " + result);
-                    s = new String(inputBuffer);
+                    s = new String(inputBuffer, 0, result);
                     inputStreamReader.close();
                     fileInputStream.close();
 

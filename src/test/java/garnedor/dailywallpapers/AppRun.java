@@ -7,13 +7,18 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import archiveserver.ArchiveServer;
@@ -30,12 +35,29 @@ final class AppRun {
     }
 
     static ArchiveServer startServer(java.nio.file.Path catalogue) throws Exception {
+        freshProcess();
         ArchiveServer server = new ArchiveServer(catalogue);
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("archive_url", server.url()).putString("probe_host", "127.0.0.1")
                 .putInt("probe_port", Integer.parseInt(server.url().replaceAll(".*:", ""))).commit();
         return server;
+    }
+
+    /**
+     * What a new process starts without: AsyncTask's serial executor and FileProvider's cache of
+     * roots outlive a test, so a task still waiting for an earlier test's image would hold back
+     * every later task, and the cached roots would point at an earlier test's files.
+     */
+    static void freshProcess() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        }));
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Starts the launcher activity that the manifest names. */
