@@ -15,14 +15,12 @@ import android.app.NotificationManager;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import androidx.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.Calendar;
-
-import archiveserver.ArchiveServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverWallpaperTest {
@@ -43,17 +40,8 @@ public class AlarmReceiverWallpaperTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     private final File image = new File(app.getFilesDir(), "images/Lighthouse on a rocky cape.jpg");
-    private ArchiveServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     private void alarmFires() {
         app.sendBroadcast(new Intent(app, AlarmReceiverWallpaper.class));
@@ -77,11 +65,11 @@ public class AlarmReceiverWallpaperTest {
         long nextWallpaperTime = prefs.getLong("nextWallpaperTime", 0);
         assertTrue(Math.abs(nextWallpaperTime - before - AlarmManager.INTERVAL_DAY) < 60_000);
 
-        ShadowWallpaperManagerAccess wallpapers = new ShadowWallpaperManagerAccess(app);
-        AppRun.waitFor(() -> wallpapers.lock() != null);
+        ShadowWallpaperManager wallpapers = shadowOf(WallpaperManager.getInstance(app));
+        AppRun.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_LOCK) != null);
         assertTrue(image.exists());
-        assertEquals(1920, wallpapers.home().getWidth());
-        assertEquals(1080, wallpapers.lock().getHeight());
+        assertEquals(1920, wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
+        assertEquals(1080, wallpapers.getBitmap(WallpaperManager.FLAG_LOCK).getHeight());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Daily Wallpapers/Lighthouse on a rocky cape.jpg").exists());
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("Wallpaper set successfully after 1 attempts",
@@ -111,22 +99,5 @@ public class AlarmReceiverWallpaperTest {
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertFalse(image.exists());
-    }
-
-    /** The wallpapers that were set, per screen. */
-    private static final class ShadowWallpaperManagerAccess {
-        private final WallpaperManager manager;
-
-        ShadowWallpaperManagerAccess(Application app) {
-            manager = WallpaperManager.getInstance(app);
-        }
-
-        Bitmap home() {
-            return shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM);
-        }
-
-        Bitmap lock() {
-            return shadowOf(manager).getBitmap(WallpaperManager.FLAG_LOCK);
-        }
     }
 }

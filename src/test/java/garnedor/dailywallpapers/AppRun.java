@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,10 +24,21 @@ import java.util.function.BooleanSupplier;
 
 import archiveserver.ArchiveServer;
 
-/** Runs the app against the archive stand-in, the way a user starts it. */
-final class AppRun {
+/**
+ * Runs the app against the archive stand-in, the way a user starts it. As a rule, it starts the
+ * stand-in before each test and stops it after.
+ */
+final class AppRun extends ExternalResource {
+    ArchiveServer server;
 
-    private AppRun() {
+    @Override
+    protected void before() throws Exception {
+        server = startServer();
+    }
+
+    @Override
+    protected void after() {
+        server.close();
     }
 
     /** Starts the stand-in with its own catalogue and points the app's settings at it. */

@@ -17,8 +17,7 @@ import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,23 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.util.Scanner;
 
-import archiveserver.ArchiveServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    private ArchiveServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void whatsNewShowsThePageUntilOkAndRateAppOpensTheStore() throws Exception {

@@ -30,8 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.ads.AdView;
 import com.nabinbhandari.android.permissions.PermissionsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,8 +44,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import archiveserver.ArchiveServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String[] TITLES = {"Lighthouse on a rocky cape", "Autumn forest in the valley",
@@ -54,17 +51,8 @@ public class MainActivityTest {
             "Lavender fields in bloom", "Northern lights over a fjord", "Coral reef in clear water"};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ArchiveServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     private Activity launchAndLoad() throws Exception {
         Activity activity = AppRun.launch();
@@ -104,10 +92,10 @@ public class MainActivityTest {
 
     @Test
     public void aOneCharacterTitleGetsATimestampedFileName() throws Exception {
-        server.close();
+        run.server.close();
         Path catalogue = Files.createTempFile("catalogue", ".tsv");
         Files.write(catalogue, "X\tSomeone\t#336699\n".getBytes("UTF-8"));
-        server = AppRun.startServer(catalogue);
+        run.server = AppRun.startServer(catalogue);
         Activity activity = launchAndLoad();
         String title = ((TextView) card(activity, 0).findViewById(13)).getText().toString();
         assertTrue(title, title.matches("Bing Wallpaper\\d+"));
@@ -126,7 +114,7 @@ public class MainActivityTest {
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         launchAndLoad();
-        server.close();
+        run.server.close();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Activity cached = launchAndLoad();
         assertEquals(TITLES[7], ((TextView) card(cached, 7).findViewById(13)).getText().toString());
@@ -187,7 +175,6 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(permissions).getLastRequestedPermission().requestedPermissions[0]);
         permissions.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        AppRun.waitFor(() -> true);
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Daily Wallpapers/Glacier lake under the peaks.jpg").exists());
