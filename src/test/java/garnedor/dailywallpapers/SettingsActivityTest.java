@@ -179,6 +179,15 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void opensDeviceSettingsAndDonateAndShowsTheVersion() {
+        click("app_settings_device");
+        assertEquals("package:garnedor.dailywallpapers", shadowOf(activity).getNextStartedActivity().getDataString());
+        click("donate");
+        assertEquals(DonateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1.1.1", fragment.findPreference("app_version").getSummary());
+    }
+
+    @Test
     public void upReturnsToTheMainScreen() {
         // Robolectric doesn't carry out navigateUpTo: the Up button is handled, towards MainActivity.
         assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
