@@ -57,7 +57,12 @@ public final class ArchiveServer implements AutoCloseable {
 
     /** The base address the app is pointed at. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port();
+    }
+
+    /** The port it listens on, also the app's network probe here. */
+    public int port() {
+        return server.getAddress().getPort();
     }
 
     @Override
@@ -102,15 +107,14 @@ public final class ArchiveServer implements AutoCloseable {
 
     private void image(HttpExchange exchange) throws IOException {
         Matcher m = IMAGE.matcher(exchange.getRequestURI().getPath());
-        long daysBack = -1;
-        if (m.matches()) {
-            daysBack = ChronoUnit.DAYS.between(LocalDate.parse(m.group(1), DAY), LocalDate.now());
-        }
-        if (daysBack < 0 || Integer.parseInt(m.group(2)) == 0 || Integer.parseInt(m.group(3)) == 0) {
+        long daysBack = m.matches() ? ChronoUnit.DAYS.between(LocalDate.parse(m.group(1), DAY), LocalDate.now()) : -1;
+        int width = daysBack < 0 ? 0 : Integer.parseInt(m.group(2));
+        int height = daysBack < 0 ? 0 : Integer.parseInt(m.group(3));
+        if (width == 0 || height == 0) {
             send(exchange, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        BufferedImage picture = new BufferedImage(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), BufferedImage.TYPE_INT_RGB);
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = picture.createGraphics();
         g.setColor(Color.decode(entry(daysBack)[2]));
         g.fillRect(0, 0, picture.getWidth(), picture.getHeight());

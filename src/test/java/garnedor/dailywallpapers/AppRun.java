@@ -52,7 +52,7 @@ final class AppRun extends ExternalResource {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("archive_url", server.url()).putString("probe_host", "127.0.0.1")
-                .putInt("probe_port", Integer.parseInt(server.url().replaceAll(".*:", ""))).commit();
+                .putInt("probe_port", server.port()).commit();
         return server;
     }
 
@@ -91,13 +91,21 @@ final class AppRun extends ExternalResource {
         }
     }
 
-    /** True when every card in the list has its picture and no spinner left. */
-    static boolean picturesFilled(LinearLayout cards) {
-        int filled = 0;
-        for (int i = 0; i < cards.getChildCount(); i++) {
-            View card = cards.getChildAt(i);
-            if (card instanceof RelativeLayout && card.findViewById(12) == null) filled++;
-        }
-        return filled == 8;
+    /**
+     * Starts the app and waits until all eight cards have their picture (no spinner left) and the
+     * two ads are in.
+     */
+    static Activity launchAndLoad() throws Exception {
+        Activity activity = launch();
+        LinearLayout cards = activity.findViewById(R.id.linear_layout);
+        waitFor(() -> {
+            int filled = 0;
+            for (int i = 0; i < cards.getChildCount(); i++) {
+                View card = cards.getChildAt(i);
+                if (card instanceof RelativeLayout && card.findViewById(12) == null) filled++;
+            }
+            return cards.getChildCount() == 10 && filled == 8;
+        });
+        return activity;
     }
 }

@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -54,20 +53,13 @@ public class MainActivityTest {
     @Rule
     public final AppRun run = new AppRun();
 
-    private Activity launchAndLoad() throws Exception {
-        Activity activity = AppRun.launch();
-        LinearLayout cards = activity.findViewById(R.id.linear_layout);
-        AppRun.waitFor(() -> cards.getChildCount() == 10 && AppRun.picturesFilled(cards));
-        return activity;
-    }
-
     private static View card(Activity activity, int position) {
         return ((LinearLayout) activity.findViewById(R.id.linear_layout)).findViewById(position);
     }
 
     @Test
     public void showsOneCardPerArchiveImageWithTwoAdsAndCachesTheXml() throws Exception {
-        Activity activity = launchAndLoad();
+        Activity activity = AppRun.launchAndLoad();
         LinearLayout cards = activity.findViewById(R.id.linear_layout);
         assertNull(activity.findViewById(R.id.progress_bar));
         int card = 0;
@@ -96,7 +88,7 @@ public class MainActivityTest {
         Path catalogue = Files.createTempFile("catalogue", ".tsv");
         Files.write(catalogue, "X\tSomeone\t#336699\n".getBytes("UTF-8"));
         run.server = AppRun.startServer(catalogue);
-        Activity activity = launchAndLoad();
+        Activity activity = AppRun.launchAndLoad();
         String title = ((TextView) card(activity, 0).findViewById(13)).getText().toString();
         assertTrue(title, title.matches("Bing Wallpaper\\d+"));
     }
@@ -113,17 +105,17 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.no_internet), ((TextView) layout.getChildAt(1)).getText().toString());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        launchAndLoad();
+        AppRun.launchAndLoad();
         run.server.close();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        Activity cached = launchAndLoad();
+        Activity cached = AppRun.launchAndLoad();
         assertEquals(TITLES[7], ((TextView) card(cached, 7).findViewById(13)).getText().toString());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tappingAPictureSetsItAsHomeWallpaper() throws Exception {
-        Activity activity = launchAndLoad();
+        Activity activity = AppRun.launchAndLoad();
         card(activity, 1).findViewById(11).performClick();
         Bitmap home = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertEquals(1920, home.getWidth());
@@ -133,7 +125,7 @@ public class MainActivityTest {
 
     @Test
     public void setWallpaperOffersTheImageToOtherApps() throws Exception {
-        Activity activity = launchAndLoad();
+        Activity activity = AppRun.launchAndLoad();
         card(activity, 0).findViewById(15).performClick();
         AppRun.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -147,7 +139,7 @@ public class MainActivityTest {
     @Test
     public void downloadSavesToTheDailyWallpapersFolderOrOffersARetry() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity activity = launchAndLoad();
+        Activity activity = AppRun.launchAndLoad();
         File saved = new File(Environment.getExternalStorageDirectory(), "Daily Wallpapers/Desert dunes at sunset.jpg");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -168,7 +160,7 @@ public class MainActivityTest {
 
     @Test
     public void downloadWithThePermissionDeniedSavesNothing() throws Exception {
-        Activity activity = launchAndLoad();
+        Activity activity = AppRun.launchAndLoad();
         card(activity, 3).findViewById(16).performClick();
         Intent ask = shadowOf(app).getNextStartedActivity();
         PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();

@@ -1,7 +1,6 @@
 package garnedor.dailywallpapers;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -31,9 +30,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         try (ArchiveServer server = AppRun.startServer()) {
-            Activity activity = AppRun.launch();
+            Activity activity = AppRun.launchAndLoad();
             LinearLayout cards = activity.findViewById(R.id.linear_layout);
-            AppRun.waitFor(() -> cards.getChildCount() == 10 && AppRun.picturesFilled(cards));
             System.out.println("Daily Wallpapers: " + cards.getChildCount() + " views from " + server.url());
             for (int i = 0; i < cards.getChildCount(); i++) {
                 View child = cards.getChildAt(i);
