@@ -3,7 +3,9 @@
  * reached here. It runs beside the app (in the tests and in the start), not inside it.
  * GET /HPImageArchive.aspx?format=xml&idx=D&n=N answers the archive XML for N days (at most 8),
  * starting D days back from today (no image lies ahead of today), built from a catalogue file:
- * one image a line, newest first, title, author and colour tab-separated, wrapping around.
+ * one image a line, newest first, title, author and colour tab-separated, wrapping around; an
+ * empty author gives a copyright without the " (© author)" credit, and a colour that does not
+ * decode makes that day's image fail (the connection closes without an answer).
  * GET <urlBase>_WIDTHxHEIGHT.jpg answers that day's image as a JPEG of that size in its colour.
  */
 package archiveserver;
@@ -99,7 +101,7 @@ public final class ArchiveServer implements AutoCloseable {
             String day = today.minusDays(idx + k).format(DAY);
             String[] entry = entry(idx + k);
             xml.append("<image><startdate>").append(day).append("</startdate><urlBase>/images/").append(day)
-                    .append("</urlBase><copyright>").append(escape(entry[0] + " (\u00a9 " + entry[1] + ")"))
+                    .append("</urlBase><copyright>").append(escape(entry[0] + (entry[1].isEmpty() ? "" : " (\u00a9 " + entry[1] + ")")))
                     .append("</copyright></image>");
         }
         send(exchange, 200, "text/xml; charset=utf-8", xml.append("</images>").toString().getBytes(StandardCharsets.UTF_8));

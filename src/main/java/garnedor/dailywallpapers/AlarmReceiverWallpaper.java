@@ -86,13 +86,13 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
         @Override
         protected Void doInBackground(Void... voids) {
             int attempt = 1;
-            // If either icon or image is already present, no waiting happens and the count stays
+            // If both icon and image are already present, no waiting happens and the count stays
             // 1.
-            if (AlarmReceiverWallpaper.this.wallpaper.hasImage() || AlarmReceiverWallpaper.this.wallpaper.hasIcon()) {
+            if (AlarmReceiverWallpaper.this.wallpaper.hasImage() && AlarmReceiverWallpaper.this.wallpaper.hasIcon()) {
                 attempt = 1;
             } else {
-                // Polls every 5 s until both icon and image are present. Example: three sleeps
-                // leave attempt at 4, which is the number reported.
+                // Polls every 5 s until both icon and image are present, for at most six sleeps.
+                // Example: three sleeps leave attempt at 4, which is the number reported.
                 do {
                     try {
                         Thread.currentThread();
@@ -104,7 +104,13 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } while (!AlarmReceiverWallpaper.this.wallpaper.hasIcon() || !AlarmReceiverWallpaper.this.wallpaper.hasImage());
+                } while ((!AlarmReceiverWallpaper.this.wallpaper.hasIcon() || !AlarmReceiverWallpaper.this.wallpaper.hasImage()) && attempt <= 6);
+            }
+            // Without the image the download failed: say so, and cancel so that nothing is set
+            if (!AlarmReceiverWallpaper.this.wallpaper.hasImage()) {
+                publishProgress("Wallpaper could not be downloaded");
+                cancel(false);
+                return null;
             }
             publishProgress(String.format("Wallpaper set successfully after %s attempts", Integer.valueOf(attempt)));
             return null;
@@ -200,8 +206,10 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
                     Element element = (Element) item;
                     String wallpaperUrl = PreferenceManager.getDefaultSharedPreferences(this.context).getString("archive_url", "https://www.bing.com") + AlarmReceiverWallpaper.getXmlValue("urlBase", element) + "_1920x1080.jpg";
                     String wallpaperName = String.valueOf(AlarmReceiverWallpaper.getXmlValue("copyright", element));
-                    // Drop the copyright suffix from the description to get the file name
-                    String desiredWallpaperName = wallpaperName.replace(wallpaperName.substring(wallpaperName.indexOf(" (\u00a9")), "") + ".jpg";
+                    // Drop the copyright suffix, if there is one, from the description to get the
+                    // file name
+                    int credit = wallpaperName.contains(" (\u00a9") ? wallpaperName.indexOf(" (\u00a9") : wallpaperName.length();
+                    String desiredWallpaperName = wallpaperName.substring(0, credit) + ".jpg";
                     // The start date becomes the alternate name.
                     String desiredWallpaperFallbackName = "" + AlarmReceiverWallpaper.getXmlValue("startdate", element);
                     AlarmReceiverWallpaper.this.wallpaper.setFileName(desiredWallpaperName);
@@ -245,8 +253,11 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // Waiting starts only after the URL and names are set on the helper.
-            new WaitForWallpaperTask(this.context, this.saveToStorage).execute(new Void[0]);
+            // Waiting starts only after the URL and names are set on the helper; a failed XML
+            // download sets none, so nothing waits.
+            if (AlarmReceiverWallpaper.this.wallpaper.getFileName() != null) {
+                new WaitForWallpaperTask(this.context, this.saveToStorage).execute(new Void[0]);
+            }
         }
     }
 
@@ -254,6 +265,10 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
         // With access, the download runs now; otherwise a retry is registered for when the network
         // changes.
         if (isNetworkAvailable(context)) {
+            if (Build.VERSION.SDK_INT >= 23) {
+                // Online again: the network callback registered below has done its job
+                ((ConnectivityManager) context.getSystemService("connectivity")).unregisterNetworkCallback(PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiverWallpaper.class), 0));
+            }
             new DownloadImageTask(context, saveToStorage).execute(new String[0]);
             return;
         }
@@ -270,11 +285,15 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
         BroadcastReceiver networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // The current state comes at once on registering; only a change is a retry.
+                if (isInitialStickyBroadcast()) {
+                    return;
+                }
+                context.getApplicationContext().unregisterReceiver(this);
                 AlarmReceiverWallpaper.this.fetchWallpaper(context, saveToStorage);
             }
         };
         context.getApplicationContext().registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        context.unregisterReceiver(networkReceiver);
     }
 
     private void scheduleWallpaperAlarm(Context context) {

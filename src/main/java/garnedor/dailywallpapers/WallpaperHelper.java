@@ -58,8 +58,8 @@ class WallpaperHelper {
     }
 
     /**
-     * Does nothing without a URL, or without either a file name or a fallback name. Only a missing
-     * full image triggers the task, so a missing icon alone is not fetched here.
+     * Does nothing without a URL, or without either a file name or a fallback name. A missing full
+     * image or icon triggers the task, which fetches only what is missing.
      */
     private void startDownloadService() {
         if (imageUrl == null)
@@ -71,7 +71,7 @@ class WallpaperHelper {
             // The fallback becomes the file name for good, so later calls keep using it.
             fileName = fallbackName;
         }
-        if (!hasImage())
+        if (!hasImage() || !hasIcon())
             new DownloadTask(context, imageUrl, fileName).execute();
     }
 
@@ -222,13 +222,17 @@ class WallpaperHelper {
     void setHomeWallpaper() {
         WallpaperManager myWallpaperManager = WallpaperManager
                 .getInstance(context);
+        // Before the full image is stored, getImage starts its download and nothing is set
+        Bitmap image = getImage();
+        if (image == null)
+            return;
         try {
             // From API 24 this sets only the home screen and allows backup. Older versions have
             // one wallpaper, which this call sets.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                myWallpaperManager.setBitmap(getImage(), null, true, WallpaperManager.FLAG_SYSTEM);
+                myWallpaperManager.setBitmap(image, null, true, WallpaperManager.FLAG_SYSTEM);
             else
-                myWallpaperManager.setBitmap(getImage());
+                myWallpaperManager.setBitmap(image);
         } catch (IOException e) {
             Log.e("Daily Wallpaper", "Error setting Home Wallpaper: " + e);
             e.printStackTrace();
@@ -238,10 +242,13 @@ class WallpaperHelper {
     void setLockWallpaper() {
         WallpaperManager myWallpaperManager = WallpaperManager
                 .getInstance(context);
+        Bitmap image = getImage();
+        if (image == null)
+            return;
         try {
             // Below API 24 there is no separate lock-screen wallpaper, so nothing is set.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                myWallpaperManager.setBitmap(getImage(), null, true, WallpaperManager.FLAG_LOCK);
+                myWallpaperManager.setBitmap(image, null, true, WallpaperManager.FLAG_LOCK);
         } catch (IOException e) {
             Log.e("Daily Wallpaper", "Error setting Lock Wallpaper: " + e);
             e.printStackTrace();

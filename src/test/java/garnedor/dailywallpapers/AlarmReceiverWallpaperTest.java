@@ -99,5 +99,22 @@ public class AlarmReceiverWallpaperTest {
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertFalse(image.exists());
+
+        prefs.edit().putInt("probe_port", run.server.port()).commit();
+        alarmFires();
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbackPendingIntents().isEmpty());
+    }
+
+    @Test
+    public void givesUpWhenTodaysImageNeverArrives() throws Exception {
+        run.serve("Harbour at dawn\t\t#zz\n");
+        prefs.edit().putBoolean("daily_wallpaper_switch", true).commit();
+        alarmFires();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        AppRun.waitFor(() -> {
+            Notification last = shadowOf(notifications).getNotification(1);
+            return last != null && "Wallpaper could not be downloaded".equals(String.valueOf(last.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        });
+        assertNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
     }
 }

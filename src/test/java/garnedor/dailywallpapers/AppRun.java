@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -39,6 +40,14 @@ final class AppRun extends ExternalResource {
     @Override
     protected void after() {
         server.close();
+    }
+
+    /** Restarts the stand-in on a catalogue of these lines. */
+    void serve(String catalogue) throws Exception {
+        server.close();
+        java.nio.file.Path file = Files.createTempFile("catalogue", ".tsv");
+        Files.write(file, catalogue.getBytes("UTF-8"));
+        server = startServer(file);
     }
 
     /** Starts the stand-in with its own catalogue and points the app's settings at it. */
