@@ -148,13 +148,17 @@ public class MainActivity extends AppCompatActivity {
 
                 images = doc.getElementsByTagName("image");
 
-                // A failure while saving also lands in the catch, so the load reports false even
-                // though parsing succeeded.
-                saveXml(doc, f.getAbsolutePath());
+                // A failure while saving only loses the cache; the parsed archive is still shown.
+                try {
+                    saveXml(doc, f.getAbsolutePath());
+                } catch (TransformerException e) {
+                    Log.e(tag, "Error saving XML: " + e.getMessage());
+                }
 
             } catch (Exception e) {
                 Log.e("Error in parsing XML", e.getMessage());
                 e.printStackTrace();
+                runOnUiThread(MainActivity.this::showNoInternet);
                 return false;
             }
 
@@ -170,11 +174,14 @@ public class MainActivity extends AppCompatActivity {
                     wallpaper.setFallbackName("" + getXmlText("startdate", eElement));
 
                     String copyright = "" + getXmlText("copyright", eElement);
-                    wallpaper.setDescription(copyright.substring(copyright.indexOf(" (©")));
+                    // Without a " (©" credit, the whole text is the title and the description is
+                    // empty.
+                    int credit = copyright.contains(" (©") ? copyright.indexOf(" (©") : copyright.length();
+                    wallpaper.setDescription(copyright.substring(credit));
 
                     // The title before " (©" becomes the file name, e.g. "Lighthouse.jpg". A
                     // length of 5 or less means the title had at most one character.
-                    String fileName = copyright.replace(copyright.substring(copyright.indexOf(" (©")), "").concat(".jpg");
+                    String fileName = copyright.substring(0, credit).concat(".jpg");
                     if (fileName.length() <= 5)
                         fileName = "Bing Wallpaper" + System.currentTimeMillis() + ".jpg";
                     wallpaper.setFileName(fileName);
@@ -213,8 +220,10 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(Void... arg) {
             for (int i = 0; i < wallpapers.size(); i++) {
                 WallpaperHelper wallpaper = wallpapers.get(i);
-                // Wait for the wallpaper's images before showing it
-                if (!wallpaper.hasImage() && !wallpaper.hasIcon()) {
+                // Wait for the wallpaper's images before showing it, for at most 10 s: the
+                // downloads run before this task, so a file still missing then has failed
+                int polls = 0;
+                if (!wallpaper.hasImage() || !wallpaper.hasIcon()) {
                     do {
                         try {
                             Thread.currentThread();
@@ -223,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                    } while (!wallpaper.hasIcon() || !wallpaper.hasImage());
+                    } while ((!wallpaper.hasIcon() || !wallpaper.hasImage()) && ++polls < 20);
                 }
                 // Cards are revealed strictly in list order, so one slow image holds back every
                 // card after it.
@@ -417,8 +426,9 @@ public class MainActivity extends AppCompatActivity {
         TextView subText = new TextView(this);
         subText.setId(progressBarId + 2);
         String descText = wallpapers.get(position).getDescription();
-        // Strips the leading " (" and the trailing ")", so " (© Someone)" becomes "© Someone".
-        descText = descText.substring(2, descText.length() - 1);
+        // Strips the leading " (" and the trailing ")", so " (© Someone)" becomes "© Someone". An
+        // empty description (no credit) stays empty.
+        descText = descText.isEmpty() ? descText : descText.substring(2, descText.length() - 1);
         subText.setText(descText);
         subText.setTextSize(15);
         subText.setPadding(20, 0, 0, 0);

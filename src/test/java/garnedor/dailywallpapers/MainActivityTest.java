@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -83,14 +82,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aOneCharacterTitleGetsATimestampedFileName() throws Exception {
-        run.server.close();
-        Path catalogue = Files.createTempFile("catalogue", ".tsv");
-        Files.write(catalogue, "X\tSomeone\t#336699\n".getBytes("UTF-8"));
-        run.server = AppRun.startServer(catalogue);
-        Activity activity = AppRun.launchAndLoad();
-        String title = ((TextView) card(activity, 0).findViewById(13)).getText().toString();
+    public void cardsForATitleWithoutCreditOrImageAndOfOneCharacter() throws Exception {
+        run.serve("Harbour at dawn\t\t#zz\nX\tSomeone\t#336699\n");
+        Activity activity = AppRun.launch();
+        AppRun.waitFor(() -> card(activity, 1) != null && card(activity, 1).findViewById(12) == null);
+        assertEquals("Harbour at dawn", ((TextView) card(activity, 0).findViewById(13)).getText().toString());
+        assertEquals("", ((TextView) card(activity, 0).findViewById(14)).getText().toString());
+        String title = ((TextView) card(activity, 1).findViewById(13)).getText().toString();
         assertTrue(title, title.matches("Bing Wallpaper\\d+"));
+    }
+
+    @Test
+    public void anUnreachableArchiveShowsTheSadFace() throws Exception {
+        run.server.close();
+        LinearLayout layout = AppRun.launch().findViewById(R.id.linear_layout);
+        AppRun.waitFor(() -> layout.getChildAt(0) instanceof ImageView);
     }
 
     @Test
