@@ -33,6 +33,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,6 +57,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class SettingsActivity extends AppCompatActivity {
     @Override
@@ -102,7 +104,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
             Preference timePreference = Objects.requireNonNull(findPreference("wallpaper_time_preference"));
             timePreference.setOnPreferenceClickListener(preference -> {
-                int hour = sharedPref.getInt("dailyWallpaperHour", 7);
+                int hour = sharedPref.getInt("dailyWallpaperHour", 6);
                 int min = sharedPref.getInt("dailyWallpaperMin", 15);
                 TimePickerDialog mTimePicker = new TimePickerDialog(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert,
                         (TimePicker timePicker, int selectedHour, int selectedMinute) -> {
@@ -336,11 +338,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         final void writeXmlToUri(Document dom, Uri uri) throws TransformerException {
             Context applicationContext = Objects.requireNonNull(getContext()).getApplicationContext();
-            try {
-                ParcelFileDescriptor pfd = Objects.requireNonNull(getContext()).getContentResolver().
-                        openFileDescriptor(uri, "w");
-                FileOutputStream fileOutputStream = new FileOutputStream(
-                        pfd.getFileDescriptor());
+            try (ParcelFileDescriptor pfd = Objects.requireNonNull(getContext()).getContentResolver().
+                    openFileDescriptor(uri, "w");
+                 FileOutputStream fileOutputStream = new FileOutputStream(
+                         pfd.getFileDescriptor())) {
                 TransformerFactory transformerFactory = TransformerFactory.newInstance();
                 Transformer transformer = transformerFactory.newTransformer();
                 transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
@@ -349,8 +350,6 @@ public class SettingsActivity extends AppCompatActivity {
                 Source source = new DOMSource(dom);
                 Result outputTarget = new StreamResult(fileOutputStream);
                 transformer.transform(source, outputTarget);
-                fileOutputStream.close();
-                pfd.close();
                 Toast.makeText(applicationContext,"Settings saved successfully!", Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 Toast.makeText(applicationContext,"Error saving Settings. Try again later", Toast.LENGTH_LONG).show();
@@ -360,12 +359,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         private void importSettings(Uri uri) {
             Context applicationContext = Objects.requireNonNull(getContext()).getApplicationContext();
-            try {
-                InputStream inputStream = applicationContext.getContentResolver().openInputStream(uri);
+            try (InputStream inputStream = applicationContext.getContentResolver().openInputStream(uri)) {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-                // Entities in an imported file are not expanded
+                // Entities in an imported file are not expanded, and external ones and DTDs are
+                // read as empty
                 dbf.setExpandEntityReferences(false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
+                db.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
                 Document doc = db.parse(inputStream);
                 doc.getDocumentElement().normalize();
                 // Only files exported by this app are accepted
