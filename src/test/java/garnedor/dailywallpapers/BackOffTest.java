@@ -2,8 +2,8 @@ package garnedor.dailywallpapers;
 
 import static org.junit.Assert.assertEquals;
 
-import io.fabric.sdk.android.services.concurrency.n.a_2;
-import io.fabric.sdk.android.services.concurrency.n.c;
+import io.fabric.sdk.android.services.concurrency.internal.Backoff;
+import io.fabric.sdk.android.services.concurrency.internal.ExponentialBackoff;
 
 import org.junit.Test;
 
@@ -11,13 +11,13 @@ public class BackOffTest {
 
     @Test
     public void delayGrowsExponentiallyWithTheRetries() {
-        a_2 backOff = new c(1000, 2);
-        assertEquals(1000, backOff.a(0));
-        assertEquals(8000, backOff.a(3));
+        Backoff backOff = new ExponentialBackoff(1000, 2);
+        assertEquals(1000, backOff.getDelayMillis(0));
+        assertEquals(8000, backOff.getDelayMillis(3));
     }
 
     @Test
     public void fractionsAreTruncated() {
-        assertEquals(333, new c(1000, 3).a(-1));
+        assertEquals(333, new ExponentialBackoff(1000, 3).getDelayMillis(-1));
     }
 }
