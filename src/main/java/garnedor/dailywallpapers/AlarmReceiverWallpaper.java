@@ -1,5 +1,6 @@
 package garnedor.dailywallpapers;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.NotificationChannel;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -67,7 +69,7 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
             fetchWallpaper(context, wallpaperSave);
             Calendar cal = Calendar.getInstance();
             // Stores now plus one day for DeviceBootReceiver, not the configured hour and minute.
-            cal.add(5, 1);
+            cal.add(Calendar.DAY_OF_MONTH, 1);
             sharedPreferencesEditor.putLong("nextWallpaperTime", cal.getTimeInMillis());
             sharedPreferencesEditor.apply();
         }
@@ -88,31 +90,30 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
             int attempt = 1;
             // If both icon and image are already present, no waiting happens and the count stays
             // 1.
-            if (AlarmReceiverWallpaper.this.wallpaper.hasImage() && AlarmReceiverWallpaper.this.wallpaper.hasIcon()) {
+            if (wallpaper.hasImage() && wallpaper.hasIcon()) {
                 attempt = 1;
             } else {
                 // Polls every 5 s until both icon and image are present, for at most six sleeps.
                 // Example: three sleeps leave attempt at 4, which is the number reported.
                 do {
                     try {
-                        Thread.currentThread();
                         Thread.sleep(5000);
-                        String toLog = "Waiting for image " + attempt + ": " + AlarmReceiverWallpaper.this.wallpaper.hasImage();
-                        Log.d(AlarmReceiverWallpaper.this.tag, toLog);
+                        String toLog = "Waiting for image " + attempt + ": " + wallpaper.hasImage();
+                        Log.d(tag, toLog);
                         publishProgress(toLog);
                         attempt++;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } while ((!AlarmReceiverWallpaper.this.wallpaper.hasIcon() || !AlarmReceiverWallpaper.this.wallpaper.hasImage()) && attempt <= 6);
+                } while ((!wallpaper.hasIcon() || !wallpaper.hasImage()) && attempt <= 6);
             }
             // Without the image the download failed: say so, and cancel so that nothing is set
-            if (!AlarmReceiverWallpaper.this.wallpaper.hasImage()) {
+            if (!wallpaper.hasImage()) {
                 publishProgress("Wallpaper could not be downloaded");
                 cancel(false);
                 return null;
             }
-            publishProgress(String.format("Wallpaper set successfully after %s attempts", Integer.valueOf(attempt)));
+            publishProgress(String.format("Wallpaper set successfully after %s attempts", attempt));
             return null;
         }
 
@@ -121,12 +122,12 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
             super.onProgressUpdate(values);
             // Channel creation with an existing id is harmless, so repeating it on every update is
             // fine. Id 1 makes each message replace the previous notification.
-            NotificationManager mNotificationManager = (NotificationManager) this.context.getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent notificationIntent = new Intent(this.context, MainActivity.class);
-            notificationIntent.setFlags(603979776);
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent intent = PendingIntent.getActivity(this.context, 0, notificationIntent, 0);
-            if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannel channel = new NotificationChannel("default", "Daily Notification", 3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel("default", "Daily Notification", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setDescription("Daily Notification");
                 if (mNotificationManager != null) {
                     mNotificationManager.createNotificationChannel(channel);
@@ -134,14 +135,14 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
             }
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context, "default");
             mBuilder.setAutoCancel(true);
-            mBuilder.setDefaults(-1);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             mBuilder.setWhen(System.currentTimeMillis());
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
             mBuilder.setColor(ContextCompat.getColor(this.context, R.color.colorPrimary));
             mBuilder.setTicker("{Time to get some Microsoft Rewards}");
             mBuilder.setContentTitle("Daily Wallpaper");
             mBuilder.setContentText(values[0]);
-            mBuilder.setContentInfo((CharSequence) "INFO");
+            mBuilder.setContentInfo("INFO");
             mBuilder.setContentIntent(intent);
             if (mNotificationManager != null) {
                 mNotificationManager.notify(1, mBuilder.build());
@@ -150,25 +151,25 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            Log.d(AlarmReceiverWallpaper.this.tag, "Trying to set Wallpaper");
+            Log.d(tag, "Trying to set Wallpaper");
             // The storage save waits on a permission callback, so it may finish after the
             // wallpaper is set.
             if (this.saveToStorage) {
-                Permissions.check(this.context, "android.permission.WRITE_EXTERNAL_STORAGE", "Storage Permission is needed to save Wallpaper", new PermissionHandler() {
+                Permissions.check(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE, "Storage Permission is needed to save Wallpaper", new PermissionHandler() {
                     @Override
                     public void onGranted() {
-                        AlarmReceiverWallpaper.this.wallpaper.saveToExternalStorage();
+                        wallpaper.saveToExternalStorage();
                     }
                 });
             }
             // A separate lock screen wallpaper is set only from API 24.
-            if (Build.VERSION.SDK_INT >= 24) {
-                AlarmReceiverWallpaper.this.wallpaper.setHomeWallpaper();
-                if (AlarmReceiverWallpaper.this.lockWallpaper) {
-                    AlarmReceiverWallpaper.this.wallpaper.setLockWallpaper();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                wallpaper.setHomeWallpaper();
+                if (lockWallpaper) {
+                    wallpaper.setLockWallpaper();
                 }
             } else {
-                AlarmReceiverWallpaper.this.wallpaper.setHomeWallpaper();
+                wallpaper.setHomeWallpaper();
             }
         }
     }
@@ -194,7 +195,7 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
                 doc.getDocumentElement().normalize();
                 this.images = doc.getElementsByTagName("image");
             } catch (Exception e) {
-                Log.e(AlarmReceiverWallpaper.this.tag, "Error occurred while downloading XML: " + e.getMessage());
+                Log.e(tag, "Error occurred while downloading XML: " + e.getMessage());
                 e.printStackTrace();
                 return null;
             }
@@ -202,19 +203,19 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
             // request asks for n=1.
             for (int i = 0; i < this.images.getLength(); i++) {
                 Node item = this.images.item(i);
-                if (item.getNodeType() == 1) {
+                if (item.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) item;
-                    String wallpaperUrl = PreferenceManager.getDefaultSharedPreferences(this.context).getString("archive_url", "https://www.bing.com") + AlarmReceiverWallpaper.getXmlValue("urlBase", element) + "_1920x1080.jpg";
-                    String wallpaperName = String.valueOf(AlarmReceiverWallpaper.getXmlValue("copyright", element));
+                    String wallpaperUrl = PreferenceManager.getDefaultSharedPreferences(this.context).getString("archive_url", "https://www.bing.com") + getXmlValue("urlBase", element) + "_1920x1080.jpg";
+                    String wallpaperName = String.valueOf(getXmlValue("copyright", element));
                     // Drop the copyright suffix, if there is one, from the description to get the
                     // file name
                     int credit = wallpaperName.contains(" (\u00a9") ? wallpaperName.indexOf(" (\u00a9") : wallpaperName.length();
                     String desiredWallpaperName = wallpaperName.substring(0, credit) + ".jpg";
                     // The start date becomes the alternate name.
-                    String desiredWallpaperFallbackName = "" + AlarmReceiverWallpaper.getXmlValue("startdate", element);
-                    AlarmReceiverWallpaper.this.wallpaper.setFileName(desiredWallpaperName);
-                    AlarmReceiverWallpaper.this.wallpaper.setFallbackName(desiredWallpaperFallbackName);
-                    AlarmReceiverWallpaper.this.wallpaper.setImageUrl(wallpaperUrl);
+                    String desiredWallpaperFallbackName = "" + getXmlValue("startdate", element);
+                    wallpaper.setFileName(desiredWallpaperName);
+                    wallpaper.setFallbackName(desiredWallpaperFallbackName);
+                    wallpaper.setImageUrl(wallpaperUrl);
                 }
             }
             publishProgress("Download Started");
@@ -224,12 +225,12 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
         @Override
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
-            NotificationManager mNotificationManager = (NotificationManager) this.context.getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent notificationIntent = new Intent(this.context, MainActivity.class);
-            notificationIntent.setFlags(603979776);
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent intent = PendingIntent.getActivity(this.context, 0, notificationIntent, 0);
-            if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannel channel = new NotificationChannel("default", "Daily Notification", 3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel("default", "Daily Notification", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setDescription("Daily Notification");
                 if (mNotificationManager != null) {
                     mNotificationManager.createNotificationChannel(channel);
@@ -237,14 +238,14 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
             }
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context, "default");
             mBuilder.setAutoCancel(true);
-            mBuilder.setDefaults(-1);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             mBuilder.setWhen(System.currentTimeMillis());
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
             mBuilder.setColor(ContextCompat.getColor(this.context, R.color.colorPrimary));
             mBuilder.setTicker("{Time to get some Microsoft Rewards}");
             mBuilder.setContentTitle("Daily Wallpaper");
             mBuilder.setContentText(values[0]);
-            mBuilder.setContentInfo((CharSequence) "INFO");
+            mBuilder.setContentInfo("INFO");
             mBuilder.setContentIntent(intent);
             if (mNotificationManager != null) {
                 mNotificationManager.notify(1, mBuilder.build());
@@ -255,8 +256,8 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
         protected void onPostExecute(Void aVoid) {
             // Waiting starts only after the URL and names are set on the helper; a failed XML
             // download sets none, so nothing waits.
-            if (AlarmReceiverWallpaper.this.wallpaper.getFileName() != null) {
-                new WaitForWallpaperTask(this.context, this.saveToStorage).execute(new Void[0]);
+            if (wallpaper.getFileName() != null) {
+                new WaitForWallpaperTask(this.context, this.saveToStorage).execute();
             }
         }
     }
@@ -265,15 +266,15 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
         // With access, the download runs now; otherwise a retry is registered for when the network
         // changes.
         if (isNetworkAvailable(context)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Online again: the network callback registered below has done its job
-                ((ConnectivityManager) context.getSystemService("connectivity")).unregisterNetworkCallback(PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiverWallpaper.class), 0));
+                ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiverWallpaper.class), 0));
             }
-            new DownloadImageTask(context, saveToStorage).execute(new String[0]);
+            new DownloadImageTask(context, saveToStorage).execute();
             return;
         }
-        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService("connectivity");
-        if (Build.VERSION.SDK_INT >= 23) {
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // This broadcast targets this receiver, so a network callback runs onReceive again. It
             // uses the same request code and intent as the alarm.
             PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiverWallpaper.class), 0);
@@ -290,16 +291,16 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
                     return;
                 }
                 context.getApplicationContext().unregisterReceiver(this);
-                AlarmReceiverWallpaper.this.fetchWallpaper(context, saveToStorage);
+                fetchWallpaper(context, saveToStorage);
             }
         };
-        context.getApplicationContext().registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        context.getApplicationContext().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void scheduleWallpaperAlarm(Context context) {
         Context appContext = context.getApplicationContext();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(appContext));
-        AlarmManager alarmManager = (AlarmManager) Objects.requireNonNull(appContext).getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) Objects.requireNonNull(appContext).getSystemService(Context.ALARM_SERVICE);
         Intent myIntent = new Intent(appContext, AlarmReceiverWallpaper.class);
         // Matches the PendingIntent used by the alarm and boot code, so cancel removes the earlier
         // alarm and avoids duplicates.
@@ -311,20 +312,20 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
         calendar.setTimeInMillis(System.currentTimeMillis());
         // The hour and minute come from prefs, defaulting to 6:15, with the second set to 1. A day
         // is always added, so the alarm is tomorrow even when today's time is still ahead.
-        calendar.set(11, sharedPref.getInt("dailyWallpaperHour", 6));
-        calendar.set(12, sharedPref.getInt("dailyWallpaperMin", 15));
-        calendar.set(13, 1);
-        calendar.add(5, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, sharedPref.getInt("dailyWallpaperHour", 6));
+        calendar.set(Calendar.MINUTE, sharedPref.getInt("dailyWallpaperMin", 15));
+        calendar.set(Calendar.SECOND, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
         if (alarmManager != null) {
-            alarmManager.set(0, calendar.getTimeInMillis(), pendingIntent);
-            if (Build.VERSION.SDK_INT >= 23) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The same PendingIntent replaces the inexact alarm above with an exact one that
                 // also fires in idle mode.
-                alarmManager.setExactAndAllowWhileIdle(0, calendar.getTimeInMillis(), pendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             }
         }
         // Enables the boot receiver so the alarm is restored after a reboot.
-        appContext.getPackageManager().setComponentEnabledSetting(new ComponentName(appContext, DeviceBootReceiver.class), 1, 1);
+        appContext.getPackageManager().setComponentEnabledSetting(new ComponentName(appContext, DeviceBootReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
     // Probes a public DNS server to confirm actual internet access
@@ -333,7 +334,7 @@ public class AlarmReceiverWallpaper extends BroadcastReceiver {
         // here.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         boolean internetAccess = false;
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager != null) {
             NetworkInfo networkInfo = manager.getActiveNetworkInfo();
             try {

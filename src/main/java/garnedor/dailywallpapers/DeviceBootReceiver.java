@@ -18,24 +18,24 @@ public class DeviceBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Restores the alarm after reboot from the time saved by AlarmReceiverWallpaper; if none
         // is saved, it uses now.
-        if (Objects.equals(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+        if (Objects.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(context));
             if (sharedPref.getBoolean("daily_wallpaper_switch", false)) {
                 Intent startServiceIntent = new Intent(context, AlarmReceiverWallpaper.class);
-                PendingIntent recurringLl24Hours = PendingIntent.getBroadcast(context, 0, startServiceIntent, 0);
-                AlarmManager alarmManagerWallpaper = (AlarmManager) context.getSystemService("alarm");
+                PendingIntent recurringEvery24Hours = PendingIntent.getBroadcast(context, 0, startServiceIntent, 0);
+                AlarmManager alarmManagerWallpaper = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Calendar updateTime = new GregorianCalendar();
                 updateTime.setTimeInMillis(sharedPref.getLong("nextWallpaperTime", System.currentTimeMillis()));
                 // A past time moves only one minute later, so a time more than a minute old stays
                 // in the past and the alarm fires at once.
                 if (updateTime.getTimeInMillis() < System.currentTimeMillis()) {
-                    updateTime.add(12, 1);
+                    updateTime.add(Calendar.MINUTE, 1);
                 }
                 if (alarmManagerWallpaper != null) {
                     // This repeats every 86,400,000 ms (24 h). When it fires,
                     // AlarmReceiverWallpaper cancels this same PendingIntent and sets a one-shot
                     // alarm instead.
-                    alarmManagerWallpaper.setRepeating(0, updateTime.getTimeInMillis(), 86400000, recurringLl24Hours);
+                    alarmManagerWallpaper.setRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, recurringEvery24Hours);
                 }
             }
         }
