@@ -93,13 +93,13 @@ public class SettingsActivity extends AppCompatActivity {
             Preference importSettingsPref = Objects.requireNonNull(findPreference("import_settings"));
             importSettingsPref.setOnPreferenceClickListener(preference -> {
                 com.nabinbhandari.android.permissions.Permissions.check(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        "Storage Permission is needed to import Settings", new SettingsFirstPermissionListener(this));
+                        "Storage Permission is needed to import Settings", new SettingsImportPermissionListener(this));
                 return true;
             });
             Preference exportSettingsPref = Objects.requireNonNull(findPreference("export_settings"));
             exportSettingsPref.setOnPreferenceClickListener(preference -> {
                 com.nabinbhandari.android.permissions.Permissions.check(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        "Storage Permission is needed to save Settings", new SettingsSecondPermissionListener(this));
+                        "Storage Permission is needed to save Settings", new SettingsExportPermissionListener(this));
                 return true;
             });
             Preference timePreference = Objects.requireNonNull(findPreference("wallpaper_time_preference"));

@@ -5,11 +5,11 @@ import com.nabinbhandari.android.permissions.PermissionHandler;
 /**
  * Opens the import picker only after the requested permission is granted.
  */
-class SettingsFirstPermissionListener extends PermissionHandler {
+class SettingsImportPermissionListener extends PermissionHandler {
 
     final SettingsActivity.WallpaperSettingsFragment owner;
 
-    SettingsFirstPermissionListener(SettingsActivity.WallpaperSettingsFragment owner) {
+    SettingsImportPermissionListener(SettingsActivity.WallpaperSettingsFragment owner) {
         this.owner = owner;
     }
 

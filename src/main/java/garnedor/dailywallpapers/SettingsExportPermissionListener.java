@@ -5,11 +5,11 @@ import com.nabinbhandari.android.permissions.PermissionHandler;
 /**
  * Opens the export picker only after the requested permission is granted.
  */
-class SettingsSecondPermissionListener extends PermissionHandler {
+class SettingsExportPermissionListener extends PermissionHandler {
 
     final SettingsActivity.WallpaperSettingsFragment owner;
 
-    SettingsSecondPermissionListener(SettingsActivity.WallpaperSettingsFragment owner) {
+    SettingsExportPermissionListener(SettingsActivity.WallpaperSettingsFragment owner) {
         this.owner = owner;
     }
 
