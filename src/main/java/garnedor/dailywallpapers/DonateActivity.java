@@ -3,7 +3,6 @@ package garnedor.dailywallpapers;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -28,9 +27,9 @@ public class DonateActivity extends AppCompatActivity implements BillingProcesso
         // The key is four string resources joined in this exact order.
         this.billingProcessor = BillingProcessor.newBillingProcessor(this, getResources().getString(R.string.key1L) + getResources().getString(R.string.key1M1) + getResources().getString(R.string.key1M2) + getResources().getString(R.string.key1R), this);
         this.billingProcessor.initialize();
-        ((Button) findViewById(R.id.donate_3)).setOnClickListener(v -> billingProcessor.purchase(this, "donation_3"));
-        ((Button) findViewById(R.id.donate_5)).setOnClickListener(v -> billingProcessor.purchase(this, "donation_5"));
-        ((Button) findViewById(R.id.donate_10)).setOnClickListener(v -> billingProcessor.purchase(this, "donation_10"));
+        findViewById(R.id.donate_3).setOnClickListener(v -> billingProcessor.purchase(this, "donation_3"));
+        findViewById(R.id.donate_5).setOnClickListener(v -> billingProcessor.purchase(this, "donation_5"));
+        findViewById(R.id.donate_10).setOnClickListener(v -> billingProcessor.purchase(this, "donation_10"));
     }
 
     @Override

@@ -226,7 +226,6 @@ public class MainActivity extends AppCompatActivity {
                 if (!wallpaper.hasImage() || !wallpaper.hasIcon()) {
                     do {
                         try {
-                            Thread.currentThread();
                             Thread.sleep(500);
                             Log.d(tag, "Waiting for images " + i + wallpaper.hasIcon() + wallpaper.hasImage());
                         } catch (InterruptedException e) {
@@ -260,8 +259,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void showWallpaperImage(int position) {
         // A card's id equals its position, so addWallpaperView(position) must have run first.
-        RelativeLayout layout = ((RelativeLayout) ((LinearLayout) findViewById(R.id.linear_layout)).findViewById(position));
-        (layout.findViewById(imageViewId)).setBackground(wallpapers.get(position).getIconDrawable());
+        RelativeLayout layout = findViewById(R.id.linear_layout).findViewById(position);
+        layout.findViewById(imageViewId).setBackground(wallpapers.get(position).getIconDrawable());
         layout.removeView(layout.findViewById(progressBarId));
     }
 

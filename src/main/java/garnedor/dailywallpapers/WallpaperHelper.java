@@ -264,10 +264,9 @@ class WallpaperHelper {
         try {
             fileUri = getImageUri();
 
-            int flag = Intent.FLAG_GRANT_READ_URI_PERMISSION;
             Intent setAs = new Intent(Intent.ACTION_ATTACH_DATA);
             setAs.addCategory(Intent.CATEGORY_DEFAULT);
-            setAs.addFlags(flag);
+            setAs.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             setAs.setDataAndType(fileUri, "image/*");
             setAs.putExtra(Intent.EXTRA_STREAM, fileUri);
             setAs.putExtra("mimeType", "image/*");
